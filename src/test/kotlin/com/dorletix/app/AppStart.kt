@@ -1,6 +1,7 @@
 package com.dorletix.app
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,15 +30,17 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = launch(Class.forName(launcher.component!!.className).asSubclass(Activity::class.java), launcher)
+        val splash = open(launcher)
         picture(splash, "splash")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        val next = shadowOf(splash).nextStartedActivity
-        val screen = launch(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
+        val screen = open(shadowOf(splash).nextStartedActivity)
         println("== ${screen.javaClass.simpleName}")
         printTexts(screen.window.decorView)
         picture(screen, "main")
     }
+
+    private fun open(intent: Intent) =
+        launch(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
 
     private fun printTexts(v: View) {
         if (v.visibility != View.VISIBLE) return

@@ -3,7 +3,6 @@ package com.dorletix.app
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ class PremiumFlowTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun PremiumActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun PremiumActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun PremiumActivity.historyStatus(i: Int) =
         findViewById<LinearLayout>(R.id.history_container).getChildAt(i).findViewById<TextView>(R.id.pay_status).text.toString()
 

@@ -3,7 +3,6 @@ package com.dorletix.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -27,7 +26,6 @@ class SettingsFlowTest {
     @Before
     fun freshTaps() = TapReveal.reset()
 
-    private fun SettingsActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun openSettings(): SettingsActivity {
