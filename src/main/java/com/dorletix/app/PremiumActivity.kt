@@ -101,7 +101,7 @@ class PremiumActivity : Activity() {
                 "★ Premium AKTIF sampai ${df.format(Date(until))}."
             }
         } else {
-            "Mode Gratis — maks 3 akun. Terpakai $nAccounts/3 akun."
+            "Mode Gratis — maks ${Store.FREE_ACCOUNT_LIMIT} akun. Terpakai $nAccounts/${Store.FREE_ACCOUNT_LIMIT} akun."
         }
         proStatusView?.text = status
     }
@@ -133,7 +133,7 @@ class PremiumActivity : Activity() {
             uniqueCode = uniqueCode,
             total = pkg.price + uniqueCode,
             createdAt = System.currentTimeMillis(),
-            status = "Menunggu pembayaran"
+            status = Store.STATUS_WAIT_PAYMENT
         )
         Store.savePendingOrder(this, order)
         Store.addPayment(
@@ -147,7 +147,7 @@ class PremiumActivity : Activity() {
                 uniqueCode = uniqueCode,
                 total = order.total,
                 dateMillis = System.currentTimeMillis(),
-                status = "Menunggu pembayaran"
+                status = Store.STATUS_WAIT_PAYMENT
             )
         )
         renderPendingOrder()
@@ -172,12 +172,12 @@ class PremiumActivity : Activity() {
         payOrderIdView?.text = "Order ID: ${order.orderId}"
         payStatusView?.text = "Status: ${order.status}"
         payStatusView?.setTextColor(
-            if (order.status == "Menunggu verifikasi") Color.parseColor("#F77737") else Color.parseColor("#D93025")
+            if (order.status == Store.STATUS_WAIT_VERIFY) Color.parseColor("#F77737") else Color.parseColor("#D93025")
         )
 
         // Sembunyikan tombol sesuai status: kalau sudah verifikasi, tinggal input kode; kalau belum, minta bayar dulu.
-        btnPaid?.visibility = if (order.status == "Menunggu verifikasi") View.GONE else View.VISIBLE
-        btnEnterCode?.visibility = if (order.status == "Menunggu verifikasi") View.VISIBLE else View.GONE
+        btnPaid?.visibility = if (order.status == Store.STATUS_WAIT_VERIFY) View.GONE else View.VISIBLE
+        btnEnterCode?.visibility = if (order.status == Store.STATUS_WAIT_VERIFY) View.VISIBLE else View.GONE
 
         val payload = Qris.buildDynamicPayload(Store.ownerQris(this), order.total)
         val bmp = Qris.qrBitmap(payload, 512)
@@ -200,9 +200,9 @@ class PremiumActivity : Activity() {
     private fun onPaidClicked() {
         val order = Store.pendingOrder(this) ?: return Toast.makeText(this, "Tidak ada pesanan aktif.", Toast.LENGTH_SHORT).show()
         Store.packageById(order.packageId) ?: return Toast.makeText(this, "Tidak ada pesanan aktif.", Toast.LENGTH_SHORT).show()
-        if (order.status == "Menunggu pembayaran") {
-            Store.savePendingOrder(this, order.copy(status = "Menunggu verifikasi"))
-            Store.updatePaymentStatusByOrder(this, order.orderId, "Menunggu verifikasi")
+        if (order.status == Store.STATUS_WAIT_PAYMENT) {
+            Store.savePendingOrder(this, order.copy(status = Store.STATUS_WAIT_VERIFY))
+            Store.updatePaymentStatusByOrder(this, order.orderId, Store.STATUS_WAIT_VERIFY)
             refreshAll()
             Toast.makeText(
                 this,
@@ -228,7 +228,7 @@ class PremiumActivity : Activity() {
                 val code = input.text.toString().trim()
                 if (Activation.isValidActivationCode(order.orderId, order.uniqueCode, code)) {
                     Store.activatePro(this, pkg.days)
-                    Store.updatePaymentStatusByOrder(this, order.orderId, "Aktif")
+                    Store.updatePaymentStatusByOrder(this, order.orderId, Store.STATUS_ACTIVE)
                     Store.savePendingOrder(this, null)
                     refreshAll()
                     Toast.makeText(this, "Kode aktivasi benar! Premium ${pkg.name} aktif.", Toast.LENGTH_LONG).show()
@@ -259,8 +259,8 @@ class PremiumActivity : Activity() {
                 text = rec.status
                 setTextColor(
                     when (rec.status) {
-                        "Aktif" -> Color.parseColor("#1E9E50")
-                        "Menunggu verifikasi" -> Color.parseColor("#F77737")
+                        Store.STATUS_ACTIVE -> Color.parseColor("#1E9E50")
+                        Store.STATUS_WAIT_VERIFY -> Color.parseColor("#F77737")
                         else -> Color.parseColor("#D93025")
                     }
                 )
