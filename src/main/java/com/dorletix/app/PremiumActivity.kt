@@ -253,7 +253,7 @@ class PremiumActivity : Activity() {
                 "Premium ${rec.packageName} — ${Store.rupiah(rec.total)}"
             val orderPart = if (rec.orderId.isNotEmpty()) "Order ${rec.orderId} • " else ""
             row.findViewById<TextView>(R.id.pay_detail).text =
-                "$orderPart" +
+                orderPart +
                 "Harga ${Store.rupiah(rec.price)} + kode unik ${rec.uniqueCode} • ${df.format(Date(rec.dateMillis))}"
             row.findViewById<TextView>(R.id.pay_status).apply {
                 text = rec.status

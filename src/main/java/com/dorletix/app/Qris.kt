@@ -1,6 +1,7 @@
 package com.dorletix.app
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -52,8 +53,7 @@ object Qris {
                 var i = 0
                 while (i + 4 <= payload.length) {
                     val tag = payload.substring(i, i + 2)
-                    val lenStr = payload.substring(i + 2, i + 4)
-                    val len = lenStr.toIntOrNull() ?: break
+                    val len = payload.substring(i + 2, i + 4).toIntOrNull() ?: break
                     val end = i + 4 + len
                     if (end > payload.length) break
                     if (tag != "54") sb.append(payload.substring(i, end))
@@ -82,7 +82,7 @@ object Qris {
             val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
             for (x in 0 until size) {
                 for (y in 0 until size) {
-                    bmp.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                    bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
                 }
             }
             bmp
