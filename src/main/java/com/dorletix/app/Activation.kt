@@ -19,7 +19,7 @@ object Activation {
 
     /** Kode aktivasi 6 digit dari Order ID + kode unik 3 digit. */
     fun activationCode(orderId: String, uniqueCode: Int): String {
-        val hash = sha256Hex("${orderId.trim().uppercase()}|$uniqueCode")
+        val hash = sha256Hex("$orderId|$uniqueCode")
         val n = hash.substring(0, 8).toLong(16) % 1_000_000L
         return n.toString().padStart(6, '0')
     }
